@@ -1,0 +1,266 @@
+package unified.vpn.sdk
+
+import androidx.annotation.VisibleForTesting
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import okhttp3.Interceptor
+import java.util.concurrent.ConcurrentHashMap
+
+@Suppress(
+    "LongParameterList",
+    "TooManyFunctions",
+    "TooGenericExceptionCaught"
+)
+internal class CarrierConfig(
+    private val configTokenUseCase: ConfigTokenUseCase,
+    private val configFetcherUseCase: ConfigFetcherUseCase,
+    private val configSettingsUseCase: ConfigSettingsUseCase,
+    private val validTokenUseCase: ValidTokenUseCase,
+    private val storedSectionsReaderUseCase: StoredSectionsReaderUseCase,
+    private val storedSectionsDataUseCase: StoredSectionsDataUseCase,
+    private val keyValueStorage: KeyValueStorage
+) : Config, CoroutineScope {
+
+    private val logger: Logger = Logger.create("CarrierConfig")
+
+    override val coroutineContext: CoroutineContext = Dispatchers.IO + SupervisorJob()
+
+    private val mutex = Mutex()
+
+    private val innerConfigFlow =
+        MutableSharedFlow<SectionListImpl>(
+            replay = 1,
+            extraBufferCapacity = 0,
+            onBufferOverflow = BufferOverflow.DROP_OLDEST
+        )
+
+    /**
+     * Every collector first sees the stored sections, then live fetches; repeated equal lists are
+     * dropped, and the last value is replayed to late collectors.
+     */
+    private val configFlow = innerConfigFlow
+        .onStart { emit(storedSectionsDataUseCase.loadAll()) }
+        .distinctUntilChanged()
+        .onEach { logger.debug("emit from configObservable: $it") }
+        .shareIn(this, SharingStarted.Lazily, 1)
+
+    private val updateConfigTrigger =
+        MutableSharedFlow<Map<String, String>>()
+
+    private val sectionsByNumberOfObservers = ConcurrentHashMap<SectionDescriptor, Int>()
+
+    private val failedSections =
+        ConcurrentHashMap<SectionDescriptor, Unit>()
+
+    private var observingLoopJob: Job = Job()
+
+    private val callbackJobs: MutableMap<Callback<SectionList>, Job> = mutableMapOf()
+
+    override fun stop(sectionCallback: Callback<SectionList>) {
+        callbackJobs[sectionCallback]?.cancel()
+    }
+
+    override fun saveEmbeddedConfig(embeddedConfig: String) {
+        keyValueStorage.edit()
+            .putString("sdk:config:extra:embedded:config", embeddedConfig)
+            .apply()
+    }
+
+    override fun saveDebugConfig(debugConfig: String) {
+        keyValueStorage.edit()
+            .putString("sdk:config:extra:debug:config", debugConfig)
+            .apply()
+    }
+
+    override fun start(
+        params: Map<String, String>,
+        sectionDescriptors: List<SectionDescriptor>,
+        sectionCallback: Callback<SectionList>
+    ) {
+        // Starting again with the same callback replaces its previous subscription instead of
+        // delivering twice.
+        callbackJobs[sectionCallback]?.cancel()
+        callbackJobs[sectionCallback] = launch {
+            getSectionsFlow(params, sectionDescriptors).collect { sections ->
+                sectionCallback.success(sections)
+            }
+        }
+    }
+
+    @Suppress("FunctionOnlyReturningConstant")
+    private fun getSectionsFlow(
+        params: Map<String, String>,
+        sections: List<SectionDescriptor>
+    ): Flow<SectionList> = configFlow
+        .map { config -> config.filterSections(sections) }
+        .filter { sections.all { section -> sectionsByNumberOfObservers.containsKey(section) } }
+        .distinctUntilChanged()
+        .onStart { startObservingSections(params, sections) }
+        .onCompletion { stopObservingSections(sections) }
+        .map { storedSectionsReaderUseCase.read(sections) }
+
+    override fun update(params: Map<String, String>) {
+        launch {
+            updateConfigTrigger.emit(params)
+        }
+    }
+
+    private suspend fun startObservingSections(
+        params: Map<String, String>,
+        sectionDescriptors: List<SectionDescriptor>
+    ) {
+        mutex.withLock {
+            val wasEmpty = sectionsByNumberOfObservers.isEmpty()
+            var hasNewSection = false
+            for (section in sectionDescriptors) {
+                // A section already observed still counts as new while any requested section is
+                // marked failed, so a late subscriber forces a refetch; the flag holds only the
+                // result for the last section in the list.
+                hasNewSection = if (sectionsByNumberOfObservers.containsKey(section)) {
+                    failedSections.keys.intersect(sectionDescriptors.toSet()).isNotEmpty()
+                } else {
+                    true
+                }
+                // Counts how many active flows observe each section; stopObservingSections undoes
+                // this, and the loop is cancelled when no section is left.
+                sectionsByNumberOfObservers[section] =
+                    sectionsByNumberOfObservers.getOrPut(section) { 0 } + 1
+            }
+            if (!wasEmpty) {
+                if (hasNewSection) {
+                    update(params)
+                }
+            } else {
+                // The first observer starts the loop with its own params and sections; later
+                // observers only trigger updates, so the loop keeps fetching the first observer's
+                // section list.
+                startObservationLoop(params, sectionDescriptors)
+            }
+        }
+    }
+
+    @Suppress("FunctionOnlyReturningConstant")
+    override suspend fun fetch(
+        params: Map<String, String>,
+        sectionDescriptors: List<SectionDescriptor>
+    ): SectionList? {
+        // Throws if the fetch fails; stored sections are read only after a successful fetch.
+        fetchConfig(params, sectionDescriptors)
+        return storedSectionsReaderUseCase.read(sectionDescriptors)
+    }
+
+    @Suppress("MemberVisibilityCanBePrivate", "LongMethod")
+    @VisibleForTesting
+    suspend fun startObservationLoop(
+        params: Map<String, String>,
+        sectionDescriptors: List<SectionDescriptor>
+    ) {
+        observingLoopJob.cancel()
+        observingLoopJob =
+            launch(coroutineContext) {
+                updateConfigTrigger
+                    .onStart { emit(params) }
+                    .collectLatest { p ->
+                        try {
+                            fetchConfig(p, sectionDescriptors)
+                            // A successful fetch clears the failure mark for every observed
+                            // section, not only those this loop requested.
+                            sectionsByNumberOfObservers.forEach { (section, _) ->
+                                failedSections.remove(section)
+                            }
+                        } catch (e: Exception) {
+                            // collectLatest cancels the running block when a new trigger arrives,
+                            // which shows up here as a cancellation rather than a fetch failure.
+                            if (e is CancellationException) {
+                                logger.debug("Configs canceled", e)
+                            } else {
+                                logger.error("Failed to fetch config", e)
+                                sectionDescriptors.forEach { section ->
+                                    failedSections[section] = Unit
+                                }
+                            }
+                        }
+                        val settings = configSettingsUseCase.settings
+                        val interval =
+                            settings?.configInterval
+                                ?: DEFAULT_UPDATE_INTERVAL_SECONDS
+                        logger.debug("Periodic update for params $p, interval: $interval")
+                        @Suppress("MagicNumber")
+                        delay(interval * 1_000)
+                        // Re-trigger from the loop scope so the next update restarts this block
+                        this@launch.launch { updateConfigTrigger.emit(p) }
+                    }
+            }
+    }
+
+    private suspend fun fetchConfig(
+        params: Map<String, String>,
+        sectionDescriptors: List<SectionDescriptor>
+    ) {
+        val sections = configFetcherUseCase.load(params, sectionDescriptors)
+        // The config is published before it is saved, so observers rereading storage may still see
+        // the previous data until saveAll finishes.
+        innerConfigFlow.emit(sections)
+        storedSectionsDataUseCase.saveAll(sections)
+        logger.info("Hermes config updated, check dump")
+    }
+
+    private suspend fun stopObservingSections(sectionDescriptors: List<SectionDescriptor>) {
+        mutex.withLock {
+            for (section in sectionDescriptors) {
+                // A count of zero means more stops than starts for this section; it is logged and
+                // otherwise ignored.
+                when (val observers = sectionsByNumberOfObservers[section] ?: 0) {
+                    0 -> logger.warning("There aren't any observers for $section section")
+                    1 -> sectionsByNumberOfObservers.remove(section)
+                    else -> sectionsByNumberOfObservers[section] = observers - 1
+                }
+            }
+            if (sectionsByNumberOfObservers.isEmpty()) {
+                observingLoopJob.cancel()
+            }
+        }
+    }
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    override fun reset() {
+        configTokenUseCase.reset()
+        // Storage clearing runs asynchronously, so a read immediately after reset may still return
+        // old data.
+        launch {
+            storedSectionsDataUseCase.clearSectionsData()
+            keyValueStorage.edit()
+                .putString("sdk:config:extra:debug:config", null)
+                .apply()
+            keyValueStorage.edit()
+                .putString("sdk:config:extra:embedded:config", null)
+                .apply()
+        }
+    }
+
+    companion object {
+        const val DEFAULT_UPDATE_INTERVAL_SECONDS = 15 * 60L
+    }
+
+    override fun getTokenInterceptor(): Interceptor = TokenAuthInterceptor(validTokenUseCase)
+}
