@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -34,14 +35,14 @@ import java.util.concurrent.ConcurrentHashMap
 internal class CarrierConfig(
     private val configTokenUseCase: ConfigTokenUseCase,
     private val configFetcherUseCase: ConfigFetcherUseCase,
-    private val configSettingsUseCase: ConfigSettingsUseCase,
+    val configSettingsUseCase: ConfigSettingsUseCase,
     private val validTokenUseCase: ValidTokenUseCase,
-    private val storedSectionsReaderUseCase: StoredSectionsReaderUseCase,
+    val storedSectionsReaderUseCase: StoredSectionsReaderUseCase,
     private val storedSectionsDataUseCase: StoredSectionsDataUseCase,
     private val keyValueStorage: KeyValueStorage
 ) : Config, CoroutineScope {
 
-    private val logger: Logger = Logger.create("CarrierConfig")
+    val logger: Logger = Logger.create("CarrierConfig")
 
     override val coroutineContext: CoroutineContext = Dispatchers.IO + SupervisorJob()
 
@@ -67,9 +68,9 @@ internal class CarrierConfig(
     private val updateConfigTrigger =
         MutableSharedFlow<Map<String, String>>()
 
-    private val sectionsByNumberOfObservers = ConcurrentHashMap<SectionDescriptor, Int>()
+    val sectionsByNumberOfObservers = ConcurrentHashMap<SectionDescriptor, Int>()
 
-    private val failedSections =
+    val failedSections =
         ConcurrentHashMap<SectionDescriptor, Unit>()
 
     private var observingLoopJob: Job = Job()
@@ -112,7 +113,7 @@ internal class CarrierConfig(
         params: Map<String, String>,
         sections: List<SectionDescriptor>
     ): Flow<SectionList> = configFlow
-        .map { config -> config.filterSections(sections) }
+        .map { config -> config.filter(sections) }
         .filter { sections.all { section -> sectionsByNumberOfObservers.containsKey(section) } }
         .distinctUntilChanged()
         .onStart { startObservingSections(params, sections) }
@@ -178,8 +179,10 @@ internal class CarrierConfig(
         observingLoopJob.cancel()
         observingLoopJob =
             launch(coroutineContext) {
+                // The first params go out once the trigger is subscribed, so an update that comes
+                // while they are fetched is not lost.
                 updateConfigTrigger
-                    .onStart { emit(params) }
+                    .onSubscription { emit(params) }
                     .collectLatest { p ->
                         try {
                             fetchConfig(p, sectionDescriptors)
@@ -200,10 +203,8 @@ internal class CarrierConfig(
                                 }
                             }
                         }
-                        val settings = configSettingsUseCase.settings
-                        val interval =
-                            settings?.configInterval
-                                ?: DEFAULT_UPDATE_INTERVAL_SECONDS
+                        val settings = configSettingsUseCase.load()
+                        val interval = settings.requestInterval
                         logger.debug("Periodic update for params $p, interval: $interval")
                         @Suppress("MagicNumber")
                         delay(interval * 1_000)
@@ -213,7 +214,7 @@ internal class CarrierConfig(
             }
     }
 
-    private suspend fun fetchConfig(
+    suspend fun fetchConfig(
         params: Map<String, String>,
         sectionDescriptors: List<SectionDescriptor>
     ) {

@@ -70,7 +70,7 @@ internal class ConfigFetcherUseCase(
         ttl: Long
     ) {
         configSettingsUseCase.store(
-            CdmsConfig(ttl = ttl)
+            CdmsConfig(requestInterval = ttl)
         )
 
         val versionsToFetch = mutableMapOf<String, String>()
@@ -102,7 +102,7 @@ internal class ConfigFetcherUseCase(
         }
         sectionsFetcherUseCase.loadSections(
             analyticsBundle = analyticsBundle,
-            versionsToFetch = versionsToFetch
+            sections = versionsToFetch
         )
     }
 
@@ -120,7 +120,7 @@ internal class ConfigFetcherUseCase(
         // fetch; contents are saved directly below.
         val map = sectionList.sectionsMap.mapValues { it ->
             ConfigDataSection(
-                url = null,
+                error = null,
                 version = null,
                 ids = it.value.meta.ids
             )

@@ -13,7 +13,7 @@ class ConfigSettingsUseCase(
     companion object {
         // Used when storage holds no config; 15 * 60L gives a 900 second timeout.
         val DEFAULT_CONFIG = CdmsConfig(
-            timeoutSeconds = 15 * 60L
+            requestInterval = 15 * 60L
         )
     }
 }

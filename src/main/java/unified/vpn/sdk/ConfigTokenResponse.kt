@@ -2,7 +2,7 @@ package unified.vpn.sdk
 
 import com.google.gson.annotations.SerializedName
 
-internal data class ConfigTokenResponse(
+data class ConfigTokenResponse(
     @SerializedName("create_time") val creationTime: Long,
     @SerializedName("expire_time") val expireTime: Long,
     @SerializedName("token") val token: String,

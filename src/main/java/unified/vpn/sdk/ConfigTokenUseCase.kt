@@ -1,6 +1,6 @@
 package unified.vpn.sdk
 
-internal class ConfigTokenUseCase(
+class ConfigTokenUseCase(
     private val configStorageRepository: ConfigStorageRepository
 ) {
 

@@ -41,13 +41,12 @@ internal class SectionListMaker(
                     JsonObject()
                 }.toString()
 
-                // The map key doubles as the section name, and meta holds only this one id as its
-                // version.
+                // The map key doubles as the section name, and meta holds only this one id.
                 resMap[entry.key] = SectionData(
                     sectionName = entry.key,
                     content = content,
                     meta = SectionMeta(
-                        versions = listOf(sectionMetaId)
+                        ids = listOf(sectionMetaId)
                     )
                 )
 

@@ -2,7 +2,7 @@ package unified.vpn.sdk
 
 import android.os.Bundle
 
-class SectionsFetcherUseCase(
+internal class SectionsFetcherUseCase(
     private val sectionVersionLoaderUseCase: SectionVersionLoaderUseCase,
     private val configStorageRepository: ConfigStorageRepository
 ) {

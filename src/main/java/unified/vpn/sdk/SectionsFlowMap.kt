@@ -3,7 +3,7 @@ package unified.vpn.sdk
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SectionsFlowMap(
+internal class SectionsFlowMap(
     private val upstream: Flow<SectionListImpl>,
     private val sections: List<SectionDescriptor>
 ) : Flow<SectionListImpl> {

@@ -3,7 +3,7 @@ package unified.vpn.sdk
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SectionsFlowRead(
+internal class SectionsFlowRead(
     private val upstream: Flow<SectionListImpl>,
     private val config: CarrierConfig,
     private val sections: List<SectionDescriptor>

@@ -1,6 +1,6 @@
 package unified.vpn.sdk
 
-class StoredSectionsDataUseCase(
+internal class StoredSectionsDataUseCase(
     private val configStorageRepository: ConfigStorageRepository
 ) {
 
@@ -29,7 +29,7 @@ class StoredSectionsDataUseCase(
     suspend fun clearSectionsData() {
         val conf = loadAll()
         conf.sectionsMap.entries.forEach {
-            val sectionName = it.value.name
+            val sectionName = it.value.sectionName
             configStorageRepository.updateSectionData(sectionName, "")
             configStorageRepository.updateSectionMeta(
                 sectionName, ConfigSectionMeta(

@@ -21,7 +21,7 @@ internal class TokenApiAnalyticsContract {
         internal const val ARG_VERSION = "version"
 
         internal const val EVENT_RESPONSE = "api_response"
-        internal const val EVENT_REQUEST = "api_response"
+        internal const val EVENT_REQUEST = "api_request"
 
         /**
          * Set only by forTokenRequest, with one of the two reason values below.

@@ -1,0 +1,7 @@
+package unified.vpn.sdk
+
+interface SectionList {
+    fun getSection(sectionDescriptor: SectionDescriptor): SectionData?
+
+    fun getAllSections(): Map<String, SectionData>
+}
