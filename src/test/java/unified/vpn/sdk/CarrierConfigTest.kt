@@ -154,11 +154,12 @@ class CarrierConfigTest {
     @Test
     fun checkTracksRequestAndResponse() {
         fetch()
-        val check = server.trackingData[server.requests.indexOf(TokenApi.ENDPOINT_CHECK)]
-        assertEquals(
-            setOf(TokenApiAnalyticsContract.EVENT_REQUEST, TokenApiAnalyticsContract.EVENT_RESPONSE),
-            check.events.keys
-        )
+        val check = server.trackingData[server.requests.indexOf(TokenApi.ENDPOINT_CHECK)].events
+        assertEquals(2, check.size)
+        val request = check[TokenApiAnalyticsContract.EVENT_REQUEST]
+        assertTrue(request!!.getString(TokenApiAnalyticsContract.ARG_CONTENT)!!.contains("\"configs\""))
+        val response = check[TokenApiAnalyticsContract.EVENT_RESPONSE]
+        assertTrue(response!!.getString(TokenApiAnalyticsContract.ARG_CONTENT)!!.contains("\"ttl\""))
     }
 
     @Test
