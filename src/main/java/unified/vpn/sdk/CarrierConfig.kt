@@ -6,9 +6,11 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -78,7 +80,7 @@ internal class CarrierConfig(
     private val callbackJobs: MutableMap<Callback<SectionList>, Job> = mutableMapOf()
 
     override fun stop(sectionCallback: Callback<SectionList>) {
-        callbackJobs[sectionCallback]?.cancel()
+        callbackJobs.remove(sectionCallback)?.cancel()
     }
 
     override fun saveEmbeddedConfig(embeddedConfig: String) {
@@ -135,9 +137,8 @@ internal class CarrierConfig(
             var hasNewSection = false
             for (section in sectionDescriptors) {
                 // A section already observed still counts as new while any requested section is
-                // marked failed, so a late subscriber forces a refetch; the flag holds only the
-                // result for the last section in the list.
-                hasNewSection = if (sectionsByNumberOfObservers.containsKey(section)) {
+                // marked failed, so a late subscriber forces a refetch; one new section is enough.
+                hasNewSection = hasNewSection || if (sectionsByNumberOfObservers.containsKey(section)) {
                     failedSections.keys.intersect(sectionDescriptors.toSet()).isNotEmpty()
                 } else {
                     true
@@ -152,9 +153,8 @@ internal class CarrierConfig(
                     update(params)
                 }
             } else {
-                // The first observer starts the loop with its own params and sections; later
-                // observers only trigger updates, so the loop keeps fetching the first observer's
-                // section list.
+                // The first observer starts the loop with its own params; later observers only
+                // trigger updates, and the loop fetches every section observed at the time.
                 startObservationLoop(params, sectionDescriptors)
             }
         }
@@ -170,7 +170,7 @@ internal class CarrierConfig(
         return storedSectionsReaderUseCase.read(sectionDescriptors)
     }
 
-    @Suppress("MemberVisibilityCanBePrivate", "LongMethod")
+    @Suppress("MemberVisibilityCanBePrivate", "LongMethod", "UNUSED_PARAMETER")
     @VisibleForTesting
     suspend fun startObservationLoop(
         params: Map<String, String>,
@@ -185,9 +185,9 @@ internal class CarrierConfig(
                     .onSubscription { emit(params) }
                     .collectLatest { p ->
                         try {
-                            fetchConfig(p, sectionDescriptors)
+                            fetchConfig(p, sectionsByNumberOfObservers.keys.toList())
                             // A successful fetch clears the failure mark for every observed
-                            // section, not only those this loop requested.
+                            // section.
                             sectionsByNumberOfObservers.forEach { (section, _) ->
                                 failedSections.remove(section)
                             }
@@ -198,7 +198,7 @@ internal class CarrierConfig(
                                 logger.debug("Configs canceled", e)
                             } else {
                                 logger.error("Failed to fetch config", e)
-                                sectionDescriptors.forEach { section ->
+                                sectionsByNumberOfObservers.forEach { (section, _) ->
                                     failedSections[section] = Unit
                                 }
                             }
@@ -219,15 +219,16 @@ internal class CarrierConfig(
         sectionDescriptors: List<SectionDescriptor>
     ) {
         val sections = configFetcherUseCase.load(params, sectionDescriptors)
-        // The config is published before it is saved, so observers rereading storage may still see
-        // the previous data until saveAll finishes.
+        // Observers reread each section's data, which load has stored already; saveAll keeps the
+        // whole list that a later start first emits.
         innerConfigFlow.emit(sections)
         storedSectionsDataUseCase.saveAll(sections)
         logger.info("Hermes config updated, check dump")
     }
 
     private suspend fun stopObservingSections(sectionDescriptors: List<SectionDescriptor>) {
-        mutex.withLock {
+        // Also runs when the flow is cancelled, so the lock is taken without cancellation.
+        withContext(NonCancellable) { mutex.withLock {
             for (section in sectionDescriptors) {
                 // A count of zero means more stops than starts for this section; it is logged and
                 // otherwise ignored.
@@ -240,7 +241,7 @@ internal class CarrierConfig(
             if (sectionsByNumberOfObservers.isEmpty()) {
                 observingLoopJob.cancel()
             }
-        }
+        } }
     }
 
     @Suppress("MemberVisibilityCanBePrivate")

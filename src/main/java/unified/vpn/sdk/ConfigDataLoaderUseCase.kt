@@ -1,6 +1,7 @@
 package unified.vpn.sdk
 
 import android.os.Bundle
+import kotlinx.coroutines.CancellationException
 
 internal class ConfigDataLoaderUseCase(
     private val logger: Logger,
@@ -12,7 +13,7 @@ internal class ConfigDataLoaderUseCase(
 
     /**
      * Returns null when no token is available or all three attempts fail; exceptions are logged,
-     * never thrown.
+     * never thrown, except a cancellation.
      */
     suspend fun load(
         params: Map<String, String>,
@@ -58,6 +59,7 @@ internal class ConfigDataLoaderUseCase(
                     }
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 logger.error(e)
             }
         }

@@ -24,10 +24,10 @@ internal class SectionsFetcherUseCase(
                         section,
                         version
                     )?.let { sectionConfig ->
-                        configStorageRepository.updateSectionVersion(section, version)
-                        // Version is written before data, so if the data write throws, the new
-                        // version stays recorded and the section is not refetched.
+                        // Data is written before version, so if the data write throws, the old
+                        // version stays recorded and the section is refetched.
                         configStorageRepository.updateSectionData(section, sectionConfig)
+                        configStorageRepository.updateSectionVersion(section, version)
                     }
                 }
             }

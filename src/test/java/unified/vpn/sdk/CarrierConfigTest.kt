@@ -91,6 +91,31 @@ class CarrierConfigTest {
     }
 
     @Test
+    fun laterObserverGetsItsNewSectionFetched() {
+        val received = LinkedBlockingQueue<Map<String, SectionData>>()
+        fun observe(vararg names: String) = config.start(
+            emptyMap(),
+            names.map { SectionDescriptor(it) },
+            object : Callback<SectionList> {
+                override fun success(response: SectionList) = received.put(response.getAllSections())
+
+                override fun failure(exception: VpnException) = fail(exception.message)
+            }
+        )
+        fun await(section: String) {
+            do {
+                val got = received.poll(10, TimeUnit.SECONDS)
+                assertNotNull("no $section section", got)
+            } while (!got!!.containsKey(section))
+        }
+        observe("vpn")
+        await("vpn")
+        server.setSection("dns", """{"servers":[]}""", listOf("dns-1"))
+        observe("dns", "vpn")
+        await("dns")
+    }
+
+    @Test
     fun resetAsksForNewTokenAndClearsStoredConfigs() {
         fetch()
         config.saveDebugConfig(debugConfig("debug"))
