@@ -85,13 +85,13 @@ internal class CarrierConfig(
 
     override fun saveEmbeddedConfig(embeddedConfig: String) {
         keyValueStorage.edit()
-            .putString("sdk:config:extra:embedded:config", embeddedConfig)
+            .putString(DebugEmbeddedConfigFetcherUseCase.EXTRA_EMBEDDED_CONFIG, embeddedConfig)
             .apply()
     }
 
     override fun saveDebugConfig(debugConfig: String) {
         keyValueStorage.edit()
-            .putString("sdk:config:extra:debug:config", debugConfig)
+            .putString(DebugEmbeddedConfigFetcherUseCase.EXTRA_DEBUG_CONFIG, debugConfig)
             .apply()
     }
 
@@ -252,10 +252,10 @@ internal class CarrierConfig(
         launch {
             storedSectionsDataUseCase.clearSectionsData()
             keyValueStorage.edit()
-                .putString("sdk:config:extra:debug:config", null)
+                .putString(DebugEmbeddedConfigFetcherUseCase.EXTRA_DEBUG_CONFIG, null)
                 .apply()
             keyValueStorage.edit()
-                .putString("sdk:config:extra:embedded:config", null)
+                .putString(DebugEmbeddedConfigFetcherUseCase.EXTRA_EMBEDDED_CONFIG, null)
                 .apply()
         }
     }

@@ -21,9 +21,8 @@ internal class ConfigDataLoaderUseCase(
         sectionVersions: Map<String, String>
     ): ConfigDataResponse? {
         var iteration = 0
-        val count = 3
         // Up to three attempts; an auth failure resets the token before the next one
-        while (iteration++ < count) {
+        while (iteration++ < HermesConstants.MAX_RETRY_COUNT) {
             try {
                 val token = validTokenUseCase.refreshToken(analyticsBundle)
                 if (token.isEmpty()) {
@@ -35,8 +34,8 @@ internal class ConfigDataLoaderUseCase(
                     putAll(params)
                     putAll(
                         mapOf(
-                            "app_version" to appVersion,
-                            "sdk_version" to sdkVersion
+                            TokenApi.ARG_APP_VERSION to appVersion,
+                            TokenApi.ARG_SDK_VERSION to sdkVersion
                         )
                     )
                 }

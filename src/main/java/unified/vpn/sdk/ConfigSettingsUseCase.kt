@@ -11,9 +11,9 @@ class ConfigSettingsUseCase(
         storageRepository.saveConfig(config)
 
     companion object {
-        // Used when storage holds no config; 15 * 60L gives a 900 second timeout.
+        // Used when storage holds no config: a 900 second interval.
         val DEFAULT_CONFIG = CdmsConfig(
-            requestInterval = 15 * 60L
+            requestInterval = CarrierConfig.DEFAULT_UPDATE_INTERVAL_SECONDS
         )
     }
 }

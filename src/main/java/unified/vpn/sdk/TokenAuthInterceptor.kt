@@ -27,7 +27,7 @@ class TokenAuthInterceptor(
             val request = chain.request()
                 .newBuilder()
                 .header(
-                    "Authorization",
+                    TokenApi.AUTH_HEADER,
                     "Bearer " + token
                 )
                 .build()
