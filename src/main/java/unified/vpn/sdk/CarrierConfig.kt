@@ -183,9 +183,9 @@ internal class CarrierConfig(
                 // while they are fetched is not lost.
                 updateConfigTrigger
                     .onSubscription { emit(params) }
-                    .collectLatest { p ->
+                    .collectLatest { currentParams ->
                         try {
-                            fetchConfig(p, sectionsByNumberOfObservers.keys.toList())
+                            fetchConfig(currentParams, sectionsByNumberOfObservers.keys.toList())
                             // A successful fetch clears the failure mark for every observed
                             // section.
                             sectionsByNumberOfObservers.forEach { (section, _) ->
@@ -205,11 +205,11 @@ internal class CarrierConfig(
                         }
                         val settings = configSettingsUseCase.load()
                         val interval = settings.requestInterval
-                        logger.debug("Periodic update for params $p, interval: $interval")
+                        logger.debug("Periodic update for params $currentParams, interval: $interval")
                         @Suppress("MagicNumber")
                         delay(interval * 1_000)
                         // Re-trigger from the loop scope so the next update restarts this block
-                        this@launch.launch { updateConfigTrigger.emit(p) }
+                        this@launch.launch { updateConfigTrigger.emit(currentParams) }
                     }
             }
     }

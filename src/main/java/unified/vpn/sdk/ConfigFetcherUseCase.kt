@@ -27,9 +27,8 @@ internal class ConfigFetcherUseCase(
             putString("attempt_id", UUID.randomUUID().toString())
         }
         // A debug config, when present, takes precedence over the remote one
-        val config = embeddedDebugConfigFetcher.loadDebugConfig()
         val pairTtlConfig =
-            sectionListMaker.getFromConfig(config)
+            sectionListMaker.getFromConfig(embeddedDebugConfigFetcher.loadDebugConfig())
         if (pairTtlConfig != null) {
             Log.d("whoami_embedded", "working with whoami.json")
             processWithFallbackAndDebugConfigs(pairTtlConfig, analyticsBundle)
@@ -118,7 +117,7 @@ internal class ConfigFetcherUseCase(
         val sectionList = pairTtlConfig.second
         // Version is nulled so processConfig stores the TTL and ids but never schedules a remote
         // fetch; contents are saved directly below.
-        val map = sectionList.sectionsMap.mapValues { it ->
+        val map = sectionList.sectionsMap.mapValues {
             ConfigDataSection(
                 error = null,
                 version = null,

@@ -61,8 +61,6 @@ class TokenApi(
         params: Map<String, String>,
         analyticsBundle: Bundle
     ): Result<ConfigDataResponse> = suspendCoroutine { cont ->
-        val newBundle = Bundle()
-        newBundle.putAll(analyticsBundle)
         val destParams = mapOf(
             ARG_CONFIGS to configs,
             ARG_PARAMS to params

@@ -59,8 +59,8 @@ object TokenApiAnalytics {
         // The request event logs the same map TokenApi sends as the body, and the response event
         // wraps the response under "response".
         return IAnalyticsExtender { trackingData, response ->
-            val bundle = Bundle()
-            bundle.putString(
+            val responseBundle = Bundle()
+            responseBundle.putString(
                 TokenApiAnalyticsContract.ARG_CONTENT,
                 gson.toJson(
                     mapOf(
@@ -68,15 +68,15 @@ object TokenApiAnalytics {
                     )
                 )
             )
-            val bundle1 = Bundle()
-            bundle1.putString(
+            val requestBundle = Bundle()
+            requestBundle.putString(
                 TokenApiAnalyticsContract.ARG_CONTENT,
                 gson.toJson(destParams)
             )
             trackingData.setEvents(
                 mapOf(
-                    TokenApiAnalyticsContract.EVENT_RESPONSE to bundle,
-                    TokenApiAnalyticsContract.EVENT_REQUEST to bundle1
+                    TokenApiAnalyticsContract.EVENT_RESPONSE to responseBundle,
+                    TokenApiAnalyticsContract.EVENT_REQUEST to requestBundle
                 )
             )
         }
@@ -91,7 +91,6 @@ object TokenApiAnalytics {
         version: String
     ): IAnalyticsExtender<CallbackData> {
         return IAnalyticsExtender { trackingData, _ ->
-            val content = Bundle()
             val bundle = Bundle()
             bundle.putString(
                 TokenApiAnalyticsContract.ARG_CONTENT,
@@ -109,7 +108,7 @@ object TokenApiAnalytics {
                     TokenApiAnalyticsContract.EVENT_REQUEST to Bundle()
                 )
             )
-            trackingData.addExtras(content)
+            trackingData.addExtras(Bundle())
         }
     }
 }
