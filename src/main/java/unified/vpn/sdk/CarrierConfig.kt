@@ -110,7 +110,6 @@ internal class CarrierConfig(
         }
     }
 
-    @Suppress("FunctionOnlyReturningConstant")
     private fun getSectionsFlow(
         params: Map<String, String>,
         sections: List<SectionDescriptor>
@@ -160,7 +159,6 @@ internal class CarrierConfig(
         }
     }
 
-    @Suppress("FunctionOnlyReturningConstant")
     override suspend fun fetch(
         params: Map<String, String>,
         sectionDescriptors: List<SectionDescriptor>

@@ -25,7 +25,6 @@ internal class ObservationLoopBody(
                     config.failedSections.remove(it)
                 }
             }.onFailure { throwable ->
-                // Mark the observed sections as failed until the next successful fetch
                 sectionDescriptors.forEach {
                     // Marks these sections as failed until the next successful fetch.
                     config.failedSections[it] = Unit

@@ -6,7 +6,7 @@ import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class SectionStoreUseCase constructor(
+class SectionStoreUseCase(
     private val root: File
 ) {
     /**

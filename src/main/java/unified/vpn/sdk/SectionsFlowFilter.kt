@@ -13,5 +13,5 @@ internal class SectionsFlowFilter(
      * Wraps each collector so that empty section lists from upstream are logged and dropped.
      */
     override suspend fun collect(collector: FlowCollector<SectionListImpl>) =
-        upstream.collect(SectionsFlowFilterCollector<SectionListImpl>(collector, config, sections))
+        upstream.collect(SectionsFlowFilterCollector(collector, config, sections))
 }

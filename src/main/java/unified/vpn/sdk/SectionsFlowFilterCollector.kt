@@ -2,7 +2,7 @@ package unified.vpn.sdk
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SectionsFlowFilterCollector<T>(
+internal class SectionsFlowFilterCollector(
     private val downstream: FlowCollector<SectionListImpl>,
     private val config: CarrierConfig,
     private val sections: List<SectionDescriptor>

@@ -12,5 +12,5 @@ internal class SectionsFlowMap(
      * Applies the section filter to every upstream emission, one to one, without dropping any.
      */
     override suspend fun collect(collector: FlowCollector<SectionListImpl>) =
-        upstream.collect(SectionsFlowMapCollector<SectionListImpl>(collector, sections))
+        upstream.collect(SectionsFlowMapCollector(collector, sections))
 }

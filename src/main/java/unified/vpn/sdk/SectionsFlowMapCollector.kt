@@ -2,7 +2,7 @@ package unified.vpn.sdk
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SectionsFlowMapCollector<T>(
+internal class SectionsFlowMapCollector(
     private val downstream: FlowCollector<SectionListImpl>,
     private val sections: List<SectionDescriptor>
 ) : FlowCollector<SectionListImpl> {

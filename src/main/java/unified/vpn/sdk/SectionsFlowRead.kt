@@ -13,5 +13,5 @@ internal class SectionsFlowRead(
      * Each upstream emission is replaced by a read of the stored sections.
      */
     override suspend fun collect(collector: FlowCollector<SectionListImpl>) =
-        upstream.collect(SectionsFlowReadCollector<SectionListImpl>(collector, config, sections))
+        upstream.collect(SectionsFlowReadCollector(collector, config, sections))
 }

@@ -2,7 +2,7 @@ package unified.vpn.sdk
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SectionsFlowReadCollector<T>(
+internal class SectionsFlowReadCollector(
     private val downstream: FlowCollector<SectionListImpl>,
     private val config: CarrierConfig,
     private val sections: List<SectionDescriptor>

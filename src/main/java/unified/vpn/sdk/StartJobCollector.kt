@@ -2,7 +2,7 @@ package unified.vpn.sdk
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StartJobCollector<T>(
+internal class StartJobCollector(
     private val sectionCallback: Callback<SectionList>
 ) : FlowCollector<SectionList> {
 
